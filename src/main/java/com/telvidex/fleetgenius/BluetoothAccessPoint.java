@@ -44,7 +44,7 @@ public class BluetoothAccessPoint extends Activity {
      * @param text The log text.
      * @return Formatted text with timestamp.
      */
-    private String formatLogLine(final String text) {
+    String formatLogLine(final String text) {
         // Example: "03:07:09 PM: connected".
         return timeFormat.format(new Date()) + ": " + text;
     }

@@ -27,5 +27,6 @@ class DeviceRenameClickListener implements DialogInterface.OnClickListener {
         SharedPreferences.Editor editor = this.activity.preferences.edit();
         editor.putString(this.device.getAddress(), this.device.getName());
         editor.commit();
+        this.activity.getPairedAdapter().notifyDataSetChanged();
     }
 }
