@@ -136,9 +136,8 @@ public class BluetoothAccessPoint extends Activity {
     @Override
     public synchronized void onResume() {
         super.onResume();
-        // Performing this check in onResume() covers the case in which BT was
-        // not enabled during onStart(), so we were paused to enable it...
-        // onResume() will be called when ACTION_REQUEST_ENABLE activity returns.
+        // When BT was not enabled during onStart(), onActivityResult() connects once the
+        // ACTION_REQUEST_ENABLE activity returns.
         if (connection != null) {
             // State 0 triggers stop() on resume.
             if (connection.getState() == 0) {
@@ -157,6 +156,14 @@ public class BluetoothAccessPoint extends Activity {
             final Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, 2);
         } else if (connection == null) {
+            connectToSelectedDevice();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Bluetooth is now enabled; the enable dialog only paused this screen, so onStart did not connect.
+        if (requestCode == 2 && resultCode == Activity.RESULT_OK && connection == null) {
             connectToSelectedDevice();
         }
     }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
@@ -42,10 +43,15 @@ public class BluetoothAccessPointTest {
      * Taps the device in the list and opens the console that the tap started.
      */
     private BluetoothAccessPoint tapDevice() {
+        return tapDevice(true);
+    }
+
+    private BluetoothAccessPoint tapDevice(boolean bluetoothOn) {
         list = DeviceListScreen.open();
         final ListView paired = (ListView) list.get().findViewById(R.id.paired_devices);
         paired.performItemClick(paired.getChildAt(0), 0, 0);
         started = shadowOf(list.get()).getNextStartedActivityForResult();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
         consoleController = Robolectric.buildActivity(BluetoothAccessPoint.class, started.intent).setup();
         return consoleController.get();
     }
@@ -105,6 +111,19 @@ public class BluetoothAccessPointTest {
         }
         assertEquals("Received 3000 bytes", previous);
         assertEquals(R.drawable.green_check, handBack(console));
+    }
+
+    @Test
+    public void bluetoothEnabledOnRequestStillSyncs() throws Exception {
+        new ProvaVhmDevice(ADDRESS, true).answer(new byte[100]);
+        final BluetoothAccessPoint console = tapDevice(false);
+        final ShadowActivity.IntentForResult request = shadowOf(console).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(console).receiveResult(request.intent, Activity.RESULT_OK, null);
+        waitFor(console, "");
+        assertEquals(Activity.RESULT_OK, shadowOf(console).getResultCode());
+        assertEquals(1, pendingFiles(console).length);
     }
 
     @Test
