@@ -26,7 +26,7 @@ public class BluetoothConnection {
      */
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     /**
-     * Reentrant, so connect2 can call close() while already holding it.
+     * Reentrant, so connect can call close() while already holding it.
      */
     private final ReentrantLock lock = new ReentrantLock();
 
@@ -88,7 +88,7 @@ public class BluetoothConnection {
      * Drops any previous connection first. Returns true only when the socket connected and both
      * streams were attached.
      */
-    public boolean connect2(){
+    public boolean connect(){
         boolean result = false;
         this.lock.lock();
         close();

@@ -88,7 +88,7 @@ public class BluetoothService {
 
     private void exchange(BluetoothConnection device) {
         log("Connecting to " + device.getName());
-        if (!device.connect2()) {
+        if (!device.connect()) {
             log("Could not reach " + device.getName());
             end(FAILURE);
             return;
