@@ -28,7 +28,7 @@ public class BluetoothAccessPoint extends Activity {
     // Local Bluetooth adapter
     private BluetoothAdapter bluetoothAdapter = null;
     // Member object for the connections services
-    private BluetoothService connection = null;
+    private BluetoothService bluetoothService = null;
 
     final Handler handler = new Handler();
     final Runnable updateRunnable = new PingTimeoutTask(this);
@@ -55,15 +55,13 @@ public class BluetoothAccessPoint extends Activity {
      */
     private void connectToSelectedDevice() {
 
-        if (connection != null) {
-            connection.shutdown();
+        if (bluetoothService != null) {
+            bluetoothService.shutdown();
         }
-        connection = new BluetoothService(this, connectionHandler);
+        bluetoothService = new BluetoothService(this, connectionHandler);
 
         final String remoteAddress = getIntent().getExtras().getString("device_address");
 
-        // This local shadows the service field; connectTo() still reaches the service through
-        // this.connection.
         BluetoothConnection connection = null;
         // Relies on DeviceListActivity having been created, since its adapters are read through
         // the static instance.
@@ -94,7 +92,7 @@ public class BluetoothAccessPoint extends Activity {
     }
 
     private void connectTo(final BluetoothConnection connection) {
-        this.connection.connect(connection);
+        this.bluetoothService.connect(connection);
     }
 
 
@@ -128,8 +126,8 @@ public class BluetoothAccessPoint extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (connection != null) {
-            connection.shutdown();
+        if (bluetoothService != null) {
+            bluetoothService.shutdown();
         }
     }
 
@@ -138,10 +136,10 @@ public class BluetoothAccessPoint extends Activity {
         super.onResume();
         // When BT was not enabled during onStart(), onActivityResult() connects once the
         // ACTION_REQUEST_ENABLE activity returns.
-        if (connection != null) {
+        if (bluetoothService != null) {
             // State 0 triggers stop() on resume.
-            if (connection.getState() == 0) {
-                connection.stop();
+            if (bluetoothService.getState() == 0) {
+                bluetoothService.stop();
             }
         }
     }
@@ -155,7 +153,7 @@ public class BluetoothAccessPoint extends Activity {
         if (!bluetoothAdapter.isEnabled()) {
             final Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, 2);
-        } else if (connection == null) {
+        } else if (bluetoothService == null) {
             connectToSelectedDevice();
         }
     }
@@ -163,7 +161,7 @@ public class BluetoothAccessPoint extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Bluetooth is now enabled; the enable dialog only paused this screen, so onStart did not connect.
-        if (requestCode == 2 && resultCode == Activity.RESULT_OK && connection == null) {
+        if (requestCode == 2 && resultCode == Activity.RESULT_OK && bluetoothService == null) {
             connectToSelectedDevice();
         }
     }
