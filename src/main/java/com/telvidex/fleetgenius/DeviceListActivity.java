@@ -90,8 +90,8 @@ public class DeviceListActivity extends Activity {
         } else {
             lastConnection = "Never";
         }
-        TextView lastUploadTimeview = (TextView) findViewById(R.id.last_connection_time);
-        lastUploadTimeview.setText(lastConnection);
+        TextView lastConnectionView = findViewById(R.id.last_connection_time);
+        lastConnectionView.setText(lastConnection);
 
         String lastSuccessTime;
         final long lastSuccessTimeMillis = prefs.getLong("last_success_date_time", -1);
@@ -102,10 +102,10 @@ public class DeviceListActivity extends Activity {
         } else {
             lastSuccessTime = "Never";
         }
-        TextView lastConnectionView = (TextView) findViewById(R.id.last_upload_time);
-        lastConnectionView.setText(lastSuccessTime);
+        TextView lastUploadTimeView = findViewById(R.id.last_upload_time);
+        lastUploadTimeView.setText(lastSuccessTime);
 
-        TextView lastErrorstatus = (TextView) findViewById(R.id.last_upload_status);
+        TextView lastErrorstatus = findViewById(R.id.last_upload_status);
         lastErrorstatus.setText(prefs.getString("last_error_message", "N/A"));
 
     }
