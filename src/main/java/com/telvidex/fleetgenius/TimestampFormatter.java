@@ -13,15 +13,14 @@ public class TimestampFormatter {
      * truncates toward zero. Example: 2000-01-01 gives 2451545.
      */
     public static int julianDay(int year, int month, int day){
-        int L = day + (1461*(year + 4800 + (month - 14) / 12))/4 + (367*(month - 2 - 12*((month-14)/12)))/12 - (3*((year + 4900 + (month - 14)/12)/100))/4 - 32075;
-        return L;
+        return day + (1461*(year + 4800 + (month - 14) / 12))/4 + (367*(month - 2 - 12*((month-14)/12)))/12 - (3*((year + 4900 + (month - 14)/12)/100))/4 - 32075;
     }
 
     // Days since 2000-01-01 (Julian day 2451545), clamped at zero
     public static short daysSinceEpoch2000(int year, int month, int day) {
-        int L = julianDay(year, month, day);
-        if (L >= 2451545) {
-            return (short)(L - 2451545);
+        int dayNumber = julianDay(year, month, day);
+        if (dayNumber >= 2451545) {
+            return (short)(dayNumber - 2451545);
         } else {
             return 0;
         }
