@@ -118,7 +118,7 @@ public class BluetoothAccessPoint extends Activity {
 
         // Initialize the array adapter for the console
         consoleAdapter = new ArrayAdapter<>(this, R.layout.console_item);
-        final ListView consoleView = (ListView) findViewById(R.id.console);
+        final ListView consoleView = findViewById(R.id.console);
         consoleView.setAdapter(consoleAdapter);
 
     }

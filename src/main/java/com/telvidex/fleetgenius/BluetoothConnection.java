@@ -79,7 +79,7 @@ public class BluetoothConnection {
         boolean result = false;
         try {
             Method removeBond = this.device.getClass().getMethod("removeBond");
-            result = ((Boolean)removeBond.invoke(this.device)).booleanValue();
+            result = (Boolean) removeBond.invoke(this.device);
         } catch (Exception ignored) { }
         return result;
     }

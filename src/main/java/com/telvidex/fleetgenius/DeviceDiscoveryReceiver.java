@@ -20,7 +20,7 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-            BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if ((device.getBondState() != BluetoothDevice.BOND_BONDED) && "ProvaVHM".equals(device.getName())) {
                 BluetoothConnection connection = new BluetoothConnection(device);
                 // A saved name for this address overrides the advertised one. Otherwise the

@@ -26,7 +26,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -78,7 +77,7 @@ public class DeviceListActivity extends Activity {
      */
     final void showUploadStatus(final SharedPreferences prefs) {
 
-        TextView pendingUploadCount = (TextView) findViewById(R.id.pending_upload_count);
+        TextView pendingUploadCount = findViewById(R.id.pending_upload_count);
         pendingUploadCount.setText(Integer.toString(prefs.getInt("pending_uploads", 0)));
 
         String lastConnection;
@@ -328,10 +327,10 @@ public class DeviceListActivity extends Activity {
         // Must come before showUploadStatus, which uses the preferences loaded here.
         showEula();
 
-        ((ImageView) findViewById(R.id.logo)).setOnClickListener(new WebsiteClickListener(this));
+        findViewById(R.id.logo).setOnClickListener(new WebsiteClickListener(this));
 
         // Find and set up the scan button
-        scanButton = (Button) findViewById(R.id.button_scan);
+        scanButton = findViewById(R.id.button_scan);
         scanButton.setOnClickListener(new StartScanClickListener(this));
 
         // Initialize array adapters.
@@ -339,13 +338,13 @@ public class DeviceListActivity extends Activity {
         discoveredAdapter = new DeviceListAdapter(this, R.layout.device_item);
 
         // Find and set up the ListView for paired devices
-        final ListView pairedListView = (ListView) findViewById(R.id.paired_devices);
+        final ListView pairedListView = findViewById(R.id.paired_devices);
         registerForContextMenu(pairedListView);
         pairedListView.setAdapter(pairedAdapter);
         pairedListView.setOnItemClickListener(itemClickListener);
 
         // Find and set up the ListView for newly discovered devices
-        final ListView newDevicesListView = (ListView) findViewById(R.id.other_devices);
+        final ListView newDevicesListView = findViewById(R.id.other_devices);
         newDevicesListView.setAdapter(discoveredAdapter);
         newDevicesListView.setOnItemClickListener(itemClickListener);
 
@@ -442,7 +441,7 @@ public class DeviceListActivity extends Activity {
                 }
 
                 final View layout = getLayoutInflater().inflate(R.layout.about, null);
-                final TextView versionTextView = (TextView) layout.findViewById(R.id.versionName);
+                final TextView versionTextView = layout.findViewById(R.id.versionName);
                 versionTextView.setText("v" + version);
 
                 final Toast toast = new Toast(getApplicationContext());

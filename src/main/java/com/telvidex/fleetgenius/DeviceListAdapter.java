@@ -29,9 +29,9 @@ public class DeviceListAdapter  extends ArrayAdapter{
 		}
 		BluetoothConnection item = (BluetoothConnection)super.getItem(position);
 		if(item != null){
-			TextView deviceName = (TextView)row.findViewById(R.id.device_name);
-			TextView deviceMacAddress = (TextView)row.findViewById(R.id.mac_address);
-			ImageView statusIcon = (ImageView)row.findViewById(R.id.status_icon);
+			TextView deviceName = row.findViewById(R.id.device_name);
+			TextView deviceMacAddress = row.findViewById(R.id.mac_address);
+			ImageView statusIcon = row.findViewById(R.id.status_icon);
 			// Null checks let rows from layouts lacking a view still render the rest.
 			if(deviceName != null){
 				deviceName.setText(item.getName());

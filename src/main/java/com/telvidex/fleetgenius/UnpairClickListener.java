@@ -17,7 +17,7 @@ class UnpairClickListener implements DialogInterface.OnClickListener {
         try {
             // removeBond runs asynchronously. The pause gives the bond time to clear before the
             // list reloads. An interrupt only shortens the wait.
-            Thread.sleep(1000L, 0);
+            Thread.sleep(1000L);
         } catch (InterruptedException ignored) {}
         this.activity.loadBondedDevices();
     }

@@ -17,7 +17,6 @@ class WebsiteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Intent internetIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://portal.example"));
-        DeviceListActivity activity = this.activity;
-        activity.startActivity(internetIntent);
+        this.activity.startActivity(internetIntent);
     }
 }
