@@ -48,7 +48,7 @@ public class BluetoothAccessPointTest {
 
     private BluetoothAccessPoint tapDevice(boolean bluetoothOn) {
         list = DeviceListScreen.open();
-        final ListView paired = (ListView) list.get().findViewById(R.id.paired_devices);
+        final ListView paired = list.get().findViewById(R.id.paired_devices);
         paired.performItemClick(paired.getChildAt(0), 0, 0);
         started = shadowOf(list.get()).getNextStartedActivityForResult();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
@@ -68,8 +68,8 @@ public class BluetoothAccessPointTest {
      */
     private int handBack(BluetoothAccessPoint console) {
         shadowOf(list.get()).receiveResult(started.intent, shadowOf(console).getResultCode(), shadowOf(console).getResultIntent());
-        final ListView paired = (ListView) list.get().findViewById(R.id.paired_devices);
-        final ImageView icon = (ImageView) paired.getAdapter().getView(0, null, paired).findViewById(R.id.status_icon);
+        final ListView paired = list.get().findViewById(R.id.paired_devices);
+        final ImageView icon = paired.getAdapter().getView(0, null, paired).findViewById(R.id.status_icon);
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 

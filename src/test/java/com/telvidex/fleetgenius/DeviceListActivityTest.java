@@ -110,7 +110,7 @@ public class DeviceListActivityTest {
         idle();
         assertEquals(1, rows(activity, R.id.other_devices).size());
 
-        final Button scan = (Button) activity.findViewById(R.id.button_scan);
+        final Button scan = activity.findViewById(R.id.button_scan);
         scan.performClick();
         assertTrue(rows(activity, R.id.other_devices).isEmpty());
         assertFalse(scan.isEnabled());
@@ -132,7 +132,7 @@ public class DeviceListActivityTest {
     }
 
     private static AlertDialog longPressFirstRow(DeviceListActivity activity, int item) {
-        final ListView list = (ListView) activity.findViewById(R.id.paired_devices);
+        final ListView list = activity.findViewById(R.id.paired_devices);
         list.getChildAt(0).performLongClick();
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
@@ -144,7 +144,7 @@ public class DeviceListActivityTest {
     public void renameStoresAndShowsTheNewNameAndCancelKeepsTheOld() {
         new ProvaVhmDevice("00:11:22:33:44:08", true);
         final DeviceListActivity activity = DeviceListScreen.open().get();
-        final ListView list = (ListView) activity.findViewById(R.id.paired_devices);
+        final ListView list = activity.findViewById(R.id.paired_devices);
 
         AlertDialog rename = longPressFirstRow(activity, 0);
         ((EditText) shadowOf(rename).getView()).setText("Ignored");

@@ -46,7 +46,7 @@ final class DeviceListScreen {
      * Each row's name and address, as the list's adapter draws them.
      */
     static List<String> rows(DeviceListActivity activity, int listId) {
-        final ListView list = (ListView) activity.findViewById(listId);
+        final ListView list = activity.findViewById(listId);
         final List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             final View row = list.getAdapter().getView(i, null, list);
